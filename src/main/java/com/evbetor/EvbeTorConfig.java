@@ -36,6 +36,14 @@ public final class EvbeTorConfig {
     /** 质量达到或超过阈值的结构不会虚化。0 = 禁用此功能。 */
     public static final ModConfigSpec.DoubleValue MASS_THRESHOLD;
 
+    // ===== 几何联动 =====
+    /** 与被豁免结构接触（停放/贴靠）的结构也一并豁免。 */
+    public static final ModConfigSpec.BooleanValue PROPAGATE_ON_CONTACT;
+    /** 位于被豁免结构内部（或把它包在里面）的结构也一并豁免。 */
+    public static final ModConfigSpec.BooleanValue PROPAGATE_ON_ENVELOPE;
+    /** 判定「接触」的包围盒间距容差（方块）。 */
+    public static final ModConfigSpec.DoubleValue CONTACT_TOLERANCE;
+
     // ===== 杂项 =====
     /** 同步：即使进度没动，也每隔这么久向客户端重发一次当前状态（tick）。 */
     public static final ModConfigSpec.IntValue RESYNC_INTERVAL_TICKS;
@@ -120,6 +128,21 @@ public final class EvbeTorConfig {
                          "0 表示关闭这个功能（默认）。",
                          "参考：Sable 里一个普通方块的默认质量是 1.0 kpg。")
                 .defineInRange("massThreshold", 0.0, 0.0, Double.MAX_VALUE);
+        b.pop();
+
+        b.comment("几何联动：与被豁免的结构接触或互相包络的结构，也一并豁免。",
+                  "例如停在被命名大船甲板上的小艇，或停进机库内部的载具。")
+         .push("linkage");
+        PROPAGATE_ON_CONTACT = b
+                .comment("与被豁免的结构接触（停放/贴靠）时一并豁免。默认开启。")
+                .define("propagateOnContact", true);
+        PROPAGATE_ON_ENVELOPE = b
+                .comment("位于被豁免的结构内部（包络），或把它整个包在里面时一并豁免。默认开启。")
+                .define("propagateOnEnvelope", true);
+        CONTACT_TOLERANCE = b
+                .comment("判定「接触」的包围盒间距容差（方块）。默认 0.5。",
+                         "两个包围盒在三个轴上的间隙都不超过这个值，就算接触。")
+                .defineInRange("contactTolerance", 0.5, 0.0, 64.0);
         b.pop();
 
         b.comment("杂项。").push("misc");

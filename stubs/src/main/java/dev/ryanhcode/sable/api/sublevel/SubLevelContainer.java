@@ -1,0 +1,15 @@
+// Stand-in for Sable's SubLevelContainer (host: Sable): finds the container of a level.
+package dev.ryanhcode.sable.api.sublevel;
+
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import net.minecraft.server.level.ServerLevel;
+
+public abstract class SubLevelContainer {
+    private static final Map<ServerLevel, ServerSubLevelContainer> CONTAINERS = new WeakHashMap<>();
+
+    public static ServerSubLevelContainer getContainer(ServerLevel level) {
+        return CONTAINERS.computeIfAbsent(level, ServerSubLevelContainer::new);
+    }
+}

@@ -1,0 +1,70 @@
+// Stand-in for Minecraft's RegistryFriendlyByteBuf (host: Minecraft 1.21.1): a growable byte
+// buffer with separate read and write positions, big-endian like the game's buffers.
+package net.minecraft.network;
+
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.UUID;
+
+public class RegistryFriendlyByteBuf {
+    private byte[] data;
+    private int writerIndex;
+    private int readerIndex;
+
+    public RegistryFriendlyByteBuf() {
+        this(new byte[0]);
+    }
+
+    public RegistryFriendlyByteBuf(byte[] bytes) {
+        data = bytes.clone();
+        writerIndex = bytes.length;
+    }
+
+    public byte[] toByteArray() {
+        return Arrays.copyOf(data, writerIndex);
+    }
+
+    public void writeUUID(UUID id) {
+        writeLong(id.getMostSignificantBits());
+        writeLong(id.getLeastSignificantBits());
+    }
+
+    public UUID readUUID() {
+        return new UUID(readLong(), readLong());
+    }
+
+    public void writeFloat(float value) {
+        ensure(4).putFloat(value);
+        writerIndex += 4;
+    }
+
+    public float readFloat() {
+        float value = read(4).getFloat();
+        readerIndex += 4;
+        return value;
+    }
+
+    public void writeLong(long value) {
+        ensure(8).putLong(value);
+        writerIndex += 8;
+    }
+
+    public long readLong() {
+        long value = read(8).getLong();
+        readerIndex += 8;
+        return value;
+    }
+
+    private ByteBuffer ensure(int n) {
+        if (writerIndex + n > data.length) data = Arrays.copyOf(data, Math.max(64, (writerIndex + n) * 2));
+        return ByteBuffer.wrap(data, writerIndex, n);
+    }
+
+    private ByteBuffer read(int n) {
+        if (readerIndex + n > writerIndex) {
+            throw new IndexOutOfBoundsException("readerIndex(" + readerIndex + ") + length(" + n
+                    + ") exceeds writerIndex(" + writerIndex + ")");
+        }
+        return ByteBuffer.wrap(data, readerIndex, n);
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's ResourceLocation (host: Minecraft 1.21.1): a namespaced id.
+package net.minecraft.resources;
+
+public record ResourceLocation(String namespace, String path) {
+    public static ResourceLocation fromNamespaceAndPath(String namespace, String path) {
+        return new ResourceLocation(namespace, path);
+    }
+
+    @Override
+    public String toString() {
+        return namespace + ":" + path;
+    }
+}
