@@ -17,14 +17,17 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Stream;
 
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.config.ModConfig;
+import net.neoforged.neoforge.common.ModConfigSpec;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
@@ -36,6 +39,7 @@ public final class ModLoader {
     private static final String MOD = "Lnet/neoforged/fml/common/Mod;";
     private static final String SUBSCRIBER = "Lnet/neoforged/fml/common/EventBusSubscriber;";
     private static final List<ModContainer> MODS = new ArrayList<>();
+    private static final Set<ModConfigSpec> LOADED_CONFIGS = new LinkedHashSet<>();
 
     /** What a scan of one mod's class files found: its @Mod class and its subscribers for a side. */
     public record Scan(String modClass, List<String> subscribers) {
@@ -67,9 +71,16 @@ public final class ModLoader {
     public static void loadConfigs(ModConfig.Type type, Path dir) {
         for (ModContainer mod : MODS) {
             for (ModConfig config : mod.getConfigs()) {
-                if (config.type() == type) config.spec().load(dir.resolve(config.fileName()));
+                if (config.type() != type) continue;
+                config.spec().load(dir.resolve(config.fileName()));
+                LOADED_CONFIGS.add(config.spec());
             }
         }
+    }
+
+    /** Writes every loaded config back to its file. */
+    public static void saveConfigs() {
+        LOADED_CONFIGS.forEach(ModConfigSpec::save);
     }
 
     public static Scan scan(String modId, Path root, Dist dist) throws IOException {
