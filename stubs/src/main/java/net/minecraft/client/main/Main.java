@@ -57,16 +57,16 @@ public final class Main {
         reader.start();
 
         for (long next = System.nanoTime(); !client.shouldClose(); next += 50_000_000L) {
+            server.tick();
+            client.tick();
+            client.render(8, 66, 0);
+            client.swapBuffers();
             String line = lines.poll();
             if ("stop".equals(line) || "/stop".equals(line)) break;
             if (line != null && !line.isEmpty()) {
                 System.out.println("> " + line);
                 server.runCommand(line, console);
             }
-            server.tick();
-            client.tick();
-            client.render(8, 66, 0);
-            client.swapBuffers();
             Thread.sleep(Math.max(0, (next - System.nanoTime()) / 1_000_000L));
         }
         server.stop();
