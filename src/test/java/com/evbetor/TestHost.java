@@ -1,5 +1,12 @@
 package com.evbetor;
 
+import com.evbetor.client.ClientFadeCache;
+import com.evbetor.fade.FadeEntry;
+import com.evbetor.fade.FadeManager;
+
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -8,16 +15,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
-import java.util.stream.Stream;
-
-import com.evbetor.client.ClientFadeCache;
-import com.evbetor.fade.FadeEntry;
-import com.evbetor.fade.FadeManager;
-
-import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
-import dev.ryanhcode.sable.sublevel.ServerSubLevel;
-
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;

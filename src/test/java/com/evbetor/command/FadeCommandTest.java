@@ -44,7 +44,7 @@ class FadeCommandTest {
         server = TestHost.newServer(name);
         for (int i = 0; i < plain; i++) box(server, i * 10, 64, 2, STONE);
         named = box(server, -100, 64, 2, STONE);
-        NameplateBlockEntity plate = new NameplateBlockEntity(new BlockPos(0, 1, 0), named, "");
+        NameplateBlockEntity plate = new NameplateBlockEntity(named, "");
         named.getPlot().setBlock(new BlockPos(0, 1, 0), STONE, plate);
         plate.setName("Ark");
         tick(server, 1);

@@ -72,10 +72,6 @@ public class Minecraft {
         subLevels.clear();
     }
 
-    public Map<UUID, ClientSubLevel> getSubLevels() {
-        return subLevels;
-    }
-
     /** Runs queued work, refreshes the view of the sub-levels, then posts ClientTickEvent.Post. */
     public void tick() {
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();

@@ -37,7 +37,7 @@ public class MinecraftServer {
         ModLoader.loadConfigs(ModConfig.Type.SERVER, worldDir.resolve("serverconfig"));
         levelFile = worldDir.resolve("level.dat");
         CompoundTag saved = Files.exists(levelFile) ? CompoundTag.read(levelFile) : new CompoundTag();
-        overworld = new ServerLevel(this, Level.OVERWORLD, worldDir.resolve("data"), saved.getLong("Time"));
+        overworld = new ServerLevel(Level.OVERWORLD, worldDir.resolve("data"), saved.getLong("Time"));
         SubLevelContainer.getContainer(overworld).load(saved.getCompound("SubLevels"));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands));
     }
@@ -82,6 +82,6 @@ public class MinecraftServer {
 
     public void stop() throws IOException {
         saveAll();
-        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent());
     }
 }

@@ -86,8 +86,8 @@ public final class Main {
         ServerSubLevel mounted = box(container, "Crane", 4, 70, 2, 3, IRON);
         box(container, "Boat", 6, 62, 2, 1, STONE);
         box(container, "Anvil pile", 18, 60, 9, 8, IRON);
-        named.getPlot().setBlock(new BlockPos(0, 0, 0), IRON, new SwivelBearingBlockEntity(new BlockPos(0, 0, 0), mounted.getUniqueId()));
-        NameplateBlockEntity plate = new NameplateBlockEntity(new BlockPos(9, 5, 0), named, "");
+        named.getPlot().setBlock(new BlockPos(0, 0, 0), IRON, new SwivelBearingBlockEntity(mounted.getUniqueId()));
+        NameplateBlockEntity plate = new NameplateBlockEntity(named, "");
         named.getPlot().setBlock(new BlockPos(9, 5, 0), PLANKS, plate);
         plate.setName("Flagship");
     }

@@ -7,24 +7,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
 public class ServerLevel extends Level {
-    private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
     private final DimensionDataStorage dataStorage;
 
-    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, Path dataDir, long gameTime) {
+    public ServerLevel(ResourceKey<Level> dimension, Path dataDir, long gameTime) {
         super(dimension);
-        this.server = server;
         this.dataStorage = new DimensionDataStorage(dataDir);
         this.gameTime = gameTime;
-    }
-
-    public MinecraftServer getServer() {
-        return server;
     }
 
     public List<ServerPlayer> players() {

@@ -161,19 +161,28 @@ public class ModConfigSpec {
         }
     }
 
-    public static class IntValue extends ConfigValue<Integer> {
-        private final int min, max;
+    /** A number within a range; whole numbers only for an int value. */
+    abstract static class RangedValue<T extends Number> extends ConfigValue<T> {
+        private final double min, max;
+        private final boolean whole;
 
-        IntValue(List<String> path, String comment, int defaultValue, int min, int max) {
+        RangedValue(List<String> path, String comment, T defaultValue, double min, double max) {
             super(path, comment, defaultValue);
             this.min = min;
             this.max = max;
+            this.whole = defaultValue instanceof Integer;
         }
 
         @Override
         boolean accepts(Object raw) {
-            return (raw instanceof Integer || raw instanceof Long) && ((Number) raw).longValue() >= min
-                    && ((Number) raw).longValue() <= max;
+            return raw instanceof Number n && (!whole || raw instanceof Integer || raw instanceof Long)
+                    && n.doubleValue() >= min && n.doubleValue() <= max;
+        }
+    }
+
+    public static class IntValue extends RangedValue<Integer> {
+        IntValue(List<String> path, String comment, int defaultValue, int min, int max) {
+            super(path, comment, defaultValue, min, max);
         }
 
         @Override
@@ -182,18 +191,9 @@ public class ModConfigSpec {
         }
     }
 
-    public static class DoubleValue extends ConfigValue<Double> {
-        private final double min, max;
-
+    public static class DoubleValue extends RangedValue<Double> {
         DoubleValue(List<String> path, String comment, double defaultValue, double min, double max) {
-            super(path, comment, defaultValue);
-            this.min = min;
-            this.max = max;
-        }
-
-        @Override
-        boolean accepts(Object raw) {
-            return raw instanceof Number n && n.doubleValue() >= min && n.doubleValue() <= max;
+            super(path, comment, defaultValue, min, max);
         }
 
         @Override

@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
@@ -23,8 +22,7 @@ public class SubLevelActorBlockEntity extends BlockEntity implements BlockEntity
     private final ServerSubLevel owner;
     private final List<UUID> connected;
 
-    public SubLevelActorBlockEntity(BlockPos pos, ServerSubLevel owner, List<UUID> connected) {
-        super(pos);
+    public SubLevelActorBlockEntity(ServerSubLevel owner, List<UUID> connected) {
         this.owner = owner;
         this.connected = connected;
     }
@@ -48,9 +46,9 @@ public class SubLevelActorBlockEntity extends BlockEntity implements BlockEntity
         tag.putString("connected", String.join(",", connected.stream().map(UUID::toString).toList()));
     }
 
-    public static SubLevelActorBlockEntity load(BlockPos pos, ServerSubLevel owner, CompoundTag tag) {
+    public static SubLevelActorBlockEntity load(ServerSubLevel owner, CompoundTag tag) {
         List<UUID> ids = new ArrayList<>();
         for (String s : tag.getString("connected").split(",")) if (!s.isEmpty()) ids.add(UUID.fromString(s));
-        return new SubLevelActorBlockEntity(pos, owner, ids);
+        return new SubLevelActorBlockEntity(owner, ids);
     }
 }

@@ -86,16 +86,16 @@ public class ServerLevelPlot {
             CompoundTag b = blocks.getCompound(key);
             BlockPos pos = new BlockPos((int) b.getLong("x"), (int) b.getLong("y"), (int) b.getLong("z"));
             BlockState state = new BlockState(b.getString("block"), (int) b.getLong("rgb"), b.getString("layer"));
-            setBlock(pos, state, loadBlockEntity(pos, b.getCompound("BlockEntity")));
+            setBlock(pos, state, loadBlockEntity(b.getCompound("BlockEntity")));
         }
     }
 
     // The stand-in's block entity types, by the name each saves under.
-    private BlockEntity loadBlockEntity(BlockPos pos, CompoundTag data) {
+    private BlockEntity loadBlockEntity(CompoundTag data) {
         return switch (data.getString("type")) {
-            case NameplateBlockEntity.TYPE -> new NameplateBlockEntity(pos, subLevel, data.getString("name"));
-            case SwivelBearingBlockEntity.TYPE -> new SwivelBearingBlockEntity(pos, UUID.fromString(data.getString("sub_level")));
-            case SubLevelActorBlockEntity.TYPE -> SubLevelActorBlockEntity.load(pos, subLevel, data);
+            case NameplateBlockEntity.TYPE -> new NameplateBlockEntity(subLevel, data.getString("name"));
+            case SwivelBearingBlockEntity.TYPE -> new SwivelBearingBlockEntity(UUID.fromString(data.getString("sub_level")));
+            case SubLevelActorBlockEntity.TYPE -> SubLevelActorBlockEntity.load(subLevel, data);
             default -> null;
         };
     }

@@ -14,21 +14,19 @@ import net.neoforged.neoforge.network.handling.IPayloadHandler;
 public class PayloadRegistrar {
     private static final Map<ResourceLocation, Registration<?>> REGISTERED = new HashMap<>();
 
-    private final String version;
     private final boolean optional;
 
-    public PayloadRegistrar(String version, boolean optional) {
-        this.version = version;
+    public PayloadRegistrar(boolean optional) {
         this.optional = optional;
     }
 
     public PayloadRegistrar optional() {
-        return new PayloadRegistrar(version, true);
+        return new PayloadRegistrar(true);
     }
 
     public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        REGISTERED.put(type.id(), new Registration<>(codec, handler, version, optional));
+        REGISTERED.put(type.id(), new Registration<>(codec, handler, optional));
         return this;
     }
 
@@ -38,6 +36,6 @@ public class PayloadRegistrar {
     }
 
     public record Registration<T extends CustomPacketPayload>(StreamCodec<? super RegistryFriendlyByteBuf, T> codec,
-            IPayloadHandler<T> handler, String version, boolean optional) {
+            IPayloadHandler<T> handler, boolean optional) {
     }
 }

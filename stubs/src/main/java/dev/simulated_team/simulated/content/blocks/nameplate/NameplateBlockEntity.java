@@ -4,7 +4,6 @@ package dev.simulated_team.simulated.content.blocks.nameplate;
 
 import dev.ryanhcode.sable.sublevel.SubLevel;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
@@ -14,8 +13,7 @@ public class NameplateBlockEntity extends BlockEntity {
     private final SubLevel subLevel;
     private String name;
 
-    public NameplateBlockEntity(BlockPos pos, SubLevel subLevel, String name) {
-        super(pos);
+    public NameplateBlockEntity(SubLevel subLevel, String name) {
         this.subLevel = subLevel;
         this.name = name;
     }

@@ -4,7 +4,6 @@ package dev.simulated_team.simulated.content.blocks.swivel_bearing;
 
 import java.util.UUID;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
@@ -13,8 +12,7 @@ public class SwivelBearingBlockEntity extends BlockEntity {
 
     private final UUID subLevelID;
 
-    public SwivelBearingBlockEntity(BlockPos pos, UUID subLevelID) {
-        super(pos);
+    public SwivelBearingBlockEntity(UUID subLevelID) {
         this.subLevelID = subLevelID;
     }
 
