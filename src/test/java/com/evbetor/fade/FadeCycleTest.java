@@ -5,7 +5,7 @@ import static com.evbetor.TestHost.entry;
 import static com.evbetor.TestHost.tick;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -24,7 +24,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Supplier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -189,6 +188,7 @@ class FadeCycleTest {
         tick(server, 50);
         sub.getPlot().setBlock(new BlockPos(0, 1, 0), STONE, null);
         tick(server, 10);
+        FadeManager before = FadeManager.get(server.overworld());
         TestHost.stop();
         Path file = world.resolve("data/evbetor.dat");
         CompoundTag saved = CompoundTag.read(file);
@@ -196,6 +196,7 @@ class FadeCycleTest {
         saved.write(file);
 
         MinecraftServer again = TestHost.server(world);
+        assertNotSame(before, FadeManager.get(again.overworld()));
         assertEquals(60, again.overworld().getGameTime());
         ServerSubLevel back = SubLevelContainer.getContainer(again.overworld()).getSubLevel(sub.getUniqueId());
         assertEquals(4, back.getBlocks().size());

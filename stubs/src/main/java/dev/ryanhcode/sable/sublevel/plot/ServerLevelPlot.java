@@ -22,6 +22,7 @@ import net.minecraft.world.level.block.state.BlockState;
 public class ServerLevelPlot {
     private final ServerSubLevel subLevel;
     private final Map<Long, PlotChunkHolder> chunks = new LinkedHashMap<>();
+    // The block entity that goes with the block onBlockChange is about to place.
     private BlockEntity pendingBlockEntity;
 
     public ServerLevelPlot(ServerSubLevel subLevel) {
