@@ -34,30 +34,26 @@ public class RegistryFriendlyByteBuf {
     }
 
     public void writeFloat(float value) {
-        ensure(4).putFloat(value);
-        writerIndex += 4;
+        write(4).putFloat(value);
     }
 
     public float readFloat() {
-        float value = read(4).getFloat();
-        readerIndex += 4;
-        return value;
+        return read(4).getFloat();
     }
 
     public void writeLong(long value) {
-        ensure(8).putLong(value);
-        writerIndex += 8;
+        write(8).putLong(value);
     }
 
     public long readLong() {
-        long value = read(8).getLong();
-        readerIndex += 8;
-        return value;
+        return read(8).getLong();
     }
 
-    private ByteBuffer ensure(int n) {
+    /** The next n bytes to write, the buffer grown to hold them; the writer index moves past them. */
+    private ByteBuffer write(int n) {
         if (writerIndex + n > data.length) data = Arrays.copyOf(data, Math.max(64, (writerIndex + n) * 2));
-        return ByteBuffer.wrap(data, writerIndex, n);
+        writerIndex += n;
+        return ByteBuffer.wrap(data, writerIndex - n, n);
     }
 
     private ByteBuffer read(int n) {
@@ -65,6 +61,7 @@ public class RegistryFriendlyByteBuf {
             throw new IndexOutOfBoundsException("readerIndex(" + readerIndex + ") + length(" + n
                     + ") exceeds writerIndex(" + writerIndex + ")");
         }
-        return ByteBuffer.wrap(data, readerIndex, n);
+        readerIndex += n;
+        return ByteBuffer.wrap(data, readerIndex - n, n);
     }
 }

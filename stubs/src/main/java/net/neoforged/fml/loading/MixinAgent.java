@@ -52,8 +52,8 @@ public final class MixinAgent {
                 }
                 TRANSFORMING.set(true);
                 try {
-                    MixinHostService.LOADED.add(name.replace('/', '.'));
                     String className = name.replace('/', '.');
+                    MixinHostService.LOADED.add(className);
                     byte[] out = transformer.transformClassBytes(className, className, bytes);
                     return out == bytes ? null : out;
                 } finally {
