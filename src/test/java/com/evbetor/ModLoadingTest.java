@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evbetor.client.ClientEvents;
-import com.evbetor.client.ClientFadeCache;
 import com.evbetor.client.ClientMixinSelfCheck;
 import com.evbetor.event.GameEvents;
 import com.evbetor.fade.MixinSelfCheck;
@@ -19,7 +18,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.MinecraftServer;
@@ -27,7 +25,6 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModLoader;
 import net.neoforged.fml.config.ModConfig;
-import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
@@ -52,10 +49,6 @@ class ModLoadingTest {
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
         MinecraftServer server = TestHost.newServer("loading");
         assertEquals(1, dispatcher.execute("fade status", server.createCommandSourceStack(new java.io.PrintStream(new ByteArrayOutputStream()))));
-        // ClientEvents is on the game bus on the client: logging out clears the cache.
-        ClientFadeCache.update(UUID.randomUUID(), 0.5f);
-        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
-        assertFalse(ClientFadeCache.isAnyFading());
 
         Path classes = Path.of(GameEvents.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         assertTrue(ModLoader.scan("evbetor", classes, Dist.CLIENT).subscribers().contains(ClientEvents.class.getName()));

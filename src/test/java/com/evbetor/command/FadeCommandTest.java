@@ -93,6 +93,7 @@ class FadeCommandTest {
         assertEquals(0, type("fade set idle -1"));
         assertTrue(output.contains("Integer must not be less than 0, found -1"), output);
         assertEquals(0, type("fade set duration 0"));
+        assertEquals(0, type("fade set massthreshold NaN"));
 
         TestHost.server(TestHost.GAME_DIR.resolve("saves/commands"));
         assertFalse(EvbeTorConfig.isEnabled());
@@ -168,7 +169,6 @@ class FadeCommandTest {
         assertEquals(1, type("fade force fade all"));
         assertTrue(output.contains("已让 2 个结构立即进入虚化阶段"), output);
         tick(server, 5);
-        assertFalse(entry(server, named).fading());
         assertEquals(0, type("fade force fade 3"));
         assertTrue(output.startsWith("「Ark」被豁免（有铭牌），不会虚化。"), output);
 

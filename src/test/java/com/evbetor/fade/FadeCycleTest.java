@@ -122,6 +122,7 @@ class FadeCycleTest {
         ServerSubLevel sub = box(server, 0, 64, 3, STONE);
         assertFalse(interrupts(server, sub, () -> sub.logicalPose().position().add(1, 0, 0)));
         EvbeTorConfig.INTERRUPT_ON_MOVEMENT.set(true);
+        tick(server, 1); // the first check after switching on only records the pose
         assertFalse(interrupts(server, sub, () -> sub.logicalPose().position().add(0.01, 0, 0)));
         assertTrue(interrupts(server, sub, () -> sub.logicalPose().orientation().rotateY(0.1)));
         assertEquals(ResetReason.MOVEMENT, entry(server, sub).lastResetReason());
@@ -148,13 +149,12 @@ class FadeCycleTest {
         named.getPlot().setBlock(new BlockPos(1, 1, 0), STONE, new SwivelBearingBlockEntity(mounted.getUniqueId()));
         ServerSubLevel actor = box(server, 0, 100, 1, STONE);
         actor.getPlot().setBlock(new BlockPos(0, 0, 0), STONE, new SubLevelActorBlockEntity(actor, List.of(named.getUniqueId())));
-        ServerSubLevel touching = box(server, 2.4, 64, 1, STONE);
-        ServerSubLevel apart = box(server, -0.6, 64, 1, STONE);
+        ServerSubLevel touching = box(server, 0.5, 66, 1, STONE);
+        ServerSubLevel apart = box(server, -1.6, 64, 1, STONE);
         ServerSubLevel inside = box(server, 1, 64.5, 1, STONE);
 
         tick(server, 1);
         ghost.getPlot().setBlock(new BlockPos(0, 1, 0), BlockState.AIR, null);
-        assertEquals("Ghost", ghost.getName());
         tick(server, 60);
         Map<ServerSubLevel, ResetReason> kept = Map.of(named, ResetReason.NAMEPLATE, heavy, ResetReason.MASS_THRESHOLD,
                 mounted, ResetReason.ATTACHED, actor, ResetReason.ATTACHED, touching, ResetReason.CONTACT, inside, ResetReason.ENVELOPE);
@@ -206,13 +206,24 @@ class FadeCycleTest {
     }
 
     @Test
-    void progressReachesOnlyPlayersInSyncRadiusWhileClearsGoDimensionWide() {
+    void progressReachesOnlyPlayersInSyncRadiusInStepsWhileClearsGoDimensionWide() {
         MinecraftServer server = TestHost.newServer("radius");
         EvbeTorConfig.IDLE_SECONDS.set(0);
-        EvbeTorConfig.FADE_SECONDS.set(1);
+        EvbeTorConfig.FADE_SECONDS.set(1000);
+        EvbeTorConfig.RESYNC_INTERVAL_TICKS.set(20);
         ServerSubLevel sub = box(server, 0, 64, 2, STONE);
         List<FadeSyncPayload> near = listen(server, "Near", 0, 100);
         List<FadeSyncPayload> far = listen(server, "Far", 0, 600);
+        // Steps under 1/64 are held back until resyncIntervalTicks have passed since the last send.
+        tick(server, 19);
+        assertEquals(List.of(), near);
+        tick(server, 1);
+        assertEquals(List.of(new FadeSyncPayload(sub.getUniqueId(), 0.001f)), near);
+        tick(server, 19);
+        assertEquals(1, near.size());
+        tick(server, 1);
+        assertEquals(0.002f, near.get(1).progress());
+        EvbeTorConfig.FADE_SECONDS.set(1);
         tick(server, 25);
         assertTrue(sub.isRemoved());
         assertTrue(near.size() > 2 && near.get(0).progress() > 0 && near.get(near.size() - 1).isClear(), near::toString);

@@ -1,9 +1,7 @@
-// Stand-in for Mojang authlib's GameProfile (host: Minecraft 1.21.1): a player's id and name.
+// Stand-in for Mojang authlib's GameProfile (host: Minecraft 1.21.1): a player's name.
 package com.mojang.authlib;
 
-import java.util.UUID;
-
-public record GameProfile(UUID id, String name) {
+public record GameProfile(String name) {
     public String getName() {
         return name;
     }

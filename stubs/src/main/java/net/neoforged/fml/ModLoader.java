@@ -62,7 +62,6 @@ public final class ModLoader {
                 MODS.add(container);
             }
         }
-        loadConfigs(ModConfig.Type.COMMON, gameDir.resolve("config"));
         if (dist == Dist.CLIENT) loadConfigs(ModConfig.Type.CLIENT, gameDir.resolve("config"));
         for (ModContainer mod : MODS) mod.getEventBus().post(new RegisterPayloadHandlersEvent());
     }

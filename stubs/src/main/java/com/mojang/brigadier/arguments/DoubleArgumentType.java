@@ -23,6 +23,8 @@ public final class DoubleArgumentType implements ArgumentType<Double> {
     public Double parse(String word) throws CommandSyntaxException {
         double value;
         try {
+            // As the host's reader: a number is made of digits, '.' and '-' only.
+            if (!word.matches("[0-9.-]+")) throw new NumberFormatException(word);
             value = Double.parseDouble(word);
         } catch (NumberFormatException e) {
             throw new CommandSyntaxException("Invalid double '" + word + "'");

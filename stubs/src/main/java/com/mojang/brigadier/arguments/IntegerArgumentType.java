@@ -23,6 +23,8 @@ public final class IntegerArgumentType implements ArgumentType<Integer> {
     public Integer parse(String word) throws CommandSyntaxException {
         int value;
         try {
+            // As the host's reader: a number is made of digits, '.' and '-' only.
+            if (!word.matches("[0-9.-]+")) throw new NumberFormatException(word);
             value = Integer.parseInt(word);
         } catch (NumberFormatException e) {
             throw new CommandSyntaxException("Invalid integer '" + word + "'");

@@ -15,9 +15,9 @@ public class SableCompanion {
         if (player.getVehicle() instanceof SubLevelAccess ridden) return ridden;
         for (ServerSubLevel sub : SubLevelContainer.getContainer(player.serverLevel()).getAllSubLevels()) {
             BoundingBox3dc box = sub.boundingBox();
-            double feet = player.getY() - (box.maxY() + 1);
-            if (player.getX() >= box.minX() && player.getX() <= box.maxX() + 1 && player.getZ() >= box.minZ()
-                    && player.getZ() <= box.maxZ() + 1 && feet >= 0 && feet <= 0.5) {
+            double feet = player.getY() - box.maxY();
+            if (player.getX() >= box.minX() && player.getX() <= box.maxX() && player.getZ() >= box.minZ()
+                    && player.getZ() <= box.maxZ() && feet >= 0 && feet <= 0.5) {
                 return sub;
             }
         }

@@ -1,6 +1,6 @@
 // Stand-in for Sable's SubLevel (host: Sable): a physics structure with an id, a name, a logical
 // pose, its blocks (in plot coordinates) and a removed flag. Its bounding box is that of its blocks
-// moved by the pose's position (block coordinates, orientation left out).
+// moved by the pose's position (a block at p fills p to p + 1 on each axis; orientation left out).
 package dev.ryanhcode.sable.sublevel;
 
 import dev.ryanhcode.sable.companion.SubLevelAccess;
@@ -58,9 +58,9 @@ public abstract class SubLevel implements SubLevelAccess {
             min[0] = Math.min(min[0], p.x());
             min[1] = Math.min(min[1], p.y());
             min[2] = Math.min(min[2], p.z());
-            max[0] = Math.max(max[0], p.x());
-            max[1] = Math.max(max[1], p.y());
-            max[2] = Math.max(max[2], p.z());
+            max[0] = Math.max(max[0], p.x() + 1);
+            max[1] = Math.max(max[1], p.y() + 1);
+            max[2] = Math.max(max[2], p.z() + 1);
         }
         if (min[0] > max[0]) min = max = new int[3];
         var at = pose.position();

@@ -6,7 +6,6 @@ package net.minecraft.server.level;
 import com.mojang.authlib.GameProfile;
 
 import java.io.PrintStream;
-import java.util.UUID;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.Connection;
@@ -21,7 +20,7 @@ public class ServerPlayer {
     private Object vehicle;
 
     public ServerPlayer(ServerLevel level, String name, int permissionLevel, Connection connection) {
-        this.profile = new GameProfile(UUID.nameUUIDFromBytes(name.getBytes()), name);
+        this.profile = new GameProfile(name);
         this.level = level;
         this.permissionLevel = permissionLevel;
         this.connection = connection;

@@ -7,7 +7,7 @@ import net.neoforged.neoforge.common.ModConfigSpec;
 
 public record ModConfig(ModConfig.Type type, ModConfigSpec spec, String fileName) {
     public enum Type {
-        COMMON, CLIENT, SERVER;
+        CLIENT, SERVER;
 
         public String extension() {
             return name().toLowerCase(Locale.ROOT);
