@@ -511,8 +511,8 @@ public final class FadeManager {
      */
     private void resetState(ServerLevel level, ServerSubLevel os, FadeState st, long now, ResetReason reason) {
         // Captured before progress is zeroed, since afterwards the earlier fading can no longer be
-        // seen.
-        boolean wasFading = st.progress != 0f;
+        // seen. A NaN lastSynced is a drop to 0 that markInteraction made and nothing has sent yet.
+        boolean wasFading = st.progress != 0f || Float.isNaN(st.lastSyncedProgress);
         if (shouldLogReset(st, reason, now)) {
             EvbeTor.LOGGER.info("[evbetor] \u7ed3\u6784 {} \u7684\u865a\u5316\u5012\u8ba1\u65f6\u88ab\u91cd\u7f6e\uff0c\u539f\u56e0\uff1a{}", describe(os), reason.description());
         }
