@@ -153,7 +153,7 @@ public final class FadeManager {
         Set<UUID> alive = new HashSet<>(Math.max(16, subLevels.size() * 2));
         // The set is built from the snapshot, so a sub-level removed mid-pass is still treated as
         // alive until the next check.
-        for (ServerSubLevel os : subLevels) alive.add(os.getUniqueId());
+        for (ServerSubLevel sub : subLevels) alive.add(sub.getUniqueId());
         Iterator<Map.Entry<UUID, FadeState>> it = states.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<UUID, FadeState> e = it.next();
@@ -185,16 +185,16 @@ public final class FadeManager {
         // (attachment links drive ATTACHED, GeometryLinkage drives CONTACT/ENVELOPE).
         Map<UUID, ResetReason> exempt = new HashMap<>();
         if (enabled) {
-            for (ServerSubLevel os : subLevels) {
-                UUID id = os.getUniqueId();
+            for (ServerSubLevel sub : subLevels) {
+                UUID id = sub.getUniqueId();
                 // A new state starts from the SavedData stamp, so the idle timer survives a
                 // restart; the current time is the fallback argument.
                 FadeState st = states.computeIfAbsent(id, k -> new FadeState(sd.getLastInteraction(id, now)));
                 // The nameplate check wins over mass, so a named, heavy sub-level is recorded as
                 // NAMEPLATE.
-                if (NameplateCheck.isNamed(os, st, now)) {
+                if (NameplateCheck.isNamed(sub, st, now)) {
                     exempt.put(id, ResetReason.NAMEPLATE);
-                } else if (isMassExempt(os)) {
+                } else if (isMassExempt(sub)) {
                     exempt.put(id, ResetReason.MASS_THRESHOLD);
                 }
             }
@@ -202,11 +202,11 @@ public final class FadeManager {
             // hops is only partly covered this check.
             for (int round = 0; round < MAX_ATTACH_ROUNDS; round++) {
                 boolean changed = false;
-                for (ServerSubLevel os : subLevels) {
-                    UUID id = os.getUniqueId();
+                for (ServerSubLevel sub : subLevels) {
+                    UUID id = sub.getUniqueId();
                     // The state is never null here, because the seeding loop above ran for every
                     // sub-level in the same snapshot.
-                    Set<UUID> links = AttachmentCheck.linkedSubLevels(os, states.get(id), now);
+                    Set<UUID> links = AttachmentCheck.linkedSubLevels(sub, states.get(id), now);
                     if (links.isEmpty()) continue;
                     // Links are applied in both directions, so a link reported by only one side
                     // still ties the pair together.
@@ -226,22 +226,22 @@ public final class FadeManager {
             GeometryLinkage.propagate(subLevels, exempt);
         }
 
-        for (ServerSubLevel os : subLevels) {
-            UUID id = os.getUniqueId();
+        for (ServerSubLevel sub : subLevels) {
+            UUID id = sub.getUniqueId();
             FadeState st = states.computeIfAbsent(id, k -> new FadeState(sd.getLastInteraction(id, now)));
 
             // 1. DISABLED: master switch off
-            if (!enabled) { resetState(level, os, st, now, ResetReason.DISABLED); continue; }
+            if (!enabled) { resetState(level, sub, st, now, ResetReason.DISABLED); continue; }
 
             // 2. Structural exemptions, pre-computed above.
             ResetReason exemptReason = exempt.get(id);
             // An exempt sub-level skips the interrupt checks and the progress step, and its timer
             // is rewritten each check.
-            if (exemptReason != null) { resetState(level, os, st, now, exemptReason); continue; }
+            if (exemptReason != null) { resetState(level, sub, st, now, exemptReason); continue; }
 
             // 3. PLAYER_STANDING: any player on this sub-level (tracking API or slackened bbox).
             if (EvbeTorConfig.INTERRUPT_ON_PLAYER_STANDING.get()) {
-                List<ServerPlayer> walkers = playersOnStructure(os);
+                List<ServerPlayer> walkers = playersOnStructure(sub);
                 // This only stamps lastInteraction; the flow goes on, and step 5 then sees zero
                 // idle time.
                 if (!walkers.isEmpty()) markInteraction(level, id, now, ResetReason.PLAYER_STANDING);
@@ -249,7 +249,7 @@ public final class FadeManager {
 
             // 4. MOVEMENT: pose drifted past the configured tolerance.
             if (EvbeTorConfig.INTERRUPT_ON_MOVEMENT.get()) {
-                Pose3dc p = os.logicalPose();
+                Pose3dc p = sub.logicalPose();
                 // The first pose seen after enabling is only recorded, never compared, so turning
                 // the option on cannot trigger a reset.
                 if (st.hasPose && !p.withinTolerance(st.lastPose,
@@ -282,7 +282,7 @@ public final class FadeManager {
                     st.fadeLogged = true;
                     if (EvbeTorConfig.LOG_FADE_EVENTS.get()) {
                         EvbeTor.LOGGER.info("[evbetor] \u7ed3\u6784 {} \u5f00\u59cb\u865a\u5316\uff08\u5df2 {} \u79d2\u65e0\u4e92\u52a8\uff09\uff0c\u9884\u8ba1 {} \u79d2\u540e\u6d88\u5931\u3002pos={}",
-                            describe(os), idle / 20L, EvbeTorConfig.FADE_SECONDS.get(), describePos(os));
+                            describe(sub), idle / 20L, EvbeTorConfig.FADE_SECONDS.get(), describePos(sub));
                     }
                 }
             }
@@ -291,19 +291,19 @@ public final class FadeManager {
             if (progress >= 1f) {
                 // No progress sync is sent for a removed sub-level; removeNow sends a clear
                 // instead.
-                toRemove.add(os);              // fully transparent: queue removal
+                toRemove.add(sub);              // fully transparent: queue removal
             } else {
-                syncIfNeeded(level, os, st, now, false);
+                syncIfNeeded(level, sub, st, now, false);
             }
         }
 
         // Removal waits until the pass is done, so the loop never removes from the container while
         // walking the list taken from it.
-        for (ServerSubLevel os : toRemove) {
+        for (ServerSubLevel sub : toRemove) {
             if (EvbeTorConfig.LOG_FADE_EVENTS.get()) {
-                EvbeTor.LOGGER.info("[evbetor] \u7ed3\u6784 {} \u5df2\u5b8c\u5168\u865a\u5316\uff0c\u6b63\u5728\u5220\u9664\u3002pos={}", describe(os), describePos(os));
+                EvbeTor.LOGGER.info("[evbetor] \u7ed3\u6784 {} \u5df2\u5b8c\u5168\u865a\u5316\uff0c\u6b63\u5728\u5220\u9664\u3002pos={}", describe(sub), describePos(sub));
             }
-            removeNow(level, os);
+            removeNow(level, sub);
         }
     }
 
@@ -311,11 +311,11 @@ public final class FadeManager {
      * Remove the sub-level from its container, drop all in-memory / SavedData state for it and
      * tell clients to clear it.
      */
-    private void removeNow(ServerLevel level, ServerSubLevel os) {
-        UUID id = os.getUniqueId();
+    private void removeNow(ServerLevel level, ServerSubLevel sub) {
+        UUID id = sub.getUniqueId();
         var container = SubLevelContainer.getContainer(level);
         // State, SavedData and the client clear are dropped even when the container lookup fails.
-        if (container != null) container.removeSubLevel(os, SubLevelRemovalReason.REMOVED);
+        if (container != null) container.removeSubLevel(sub, SubLevelRemovalReason.REMOVED);
         states.remove(id);
         FadeSavedData.get(level).remove(id);
         EvbeTorNetwork.sendClear(level, id);
@@ -333,12 +333,12 @@ public final class FadeManager {
         boolean massOn = EvbeTorConfig.massThresholdEnabled();
         double massLim = EvbeTorConfig.MASS_THRESHOLD.get();
         List<FadeEntry> out = new ArrayList<>();
-        for (ServerSubLevel os : container.getAllSubLevels()) {
-            UUID id = os.getUniqueId();
+        for (ServerSubLevel sub : container.getAllSubLevels()) {
+            UUID id = sub.getUniqueId();
             FadeState st = states.get(id);   // may be null: shown as "fresh"
-            double mass = os.getMassTracker().getMass();
+            double mass = sub.getMassTracker().getMass();
             boolean heavy = massOn && mass >= massLim;
-            boolean named = NameplateCheck.isNamedForQuery(os, st, now);
+            boolean named = NameplateCheck.isNamedForQuery(sub, st, now);
             long lastInt = st != null ? st.lastInteraction : now;
             // Clamped at zero, so a stamp later than now shows as zero idle instead of a negative
             // value.
@@ -360,11 +360,11 @@ public final class FadeManager {
             ResetReason reason = st != null ? st.lastResetReason : ResetReason.NEW;
             // Long.MIN_VALUE means no reset has been recorded for this sub-level.
             long lastResetAgo = (st != null && st.lastResetAt != Long.MIN_VALUE) ? Math.max(0L, now - st.lastResetAt) : Long.MIN_VALUE;
-            java.util.List<ServerPlayer> onBoard = playersOnStructure(os);
+            java.util.List<ServerPlayer> onBoard = playersOnStructure(sub);
             StringBuilder names = new StringBuilder();
             for (ServerPlayer sp : onBoard) { if (names.length() > 0) names.append(", "); names.append(sp.getGameProfile().getName()); }
-            Vector3d pos = os.logicalPose().position();
-            out.add(new FadeEntry(id, os.getName(),
+            Vector3d pos = sub.logicalPose().position();
+            out.add(new FadeEntry(id, sub.getName(),
                 pos.x(), pos.y(), pos.z(),
                 mass, named, heavy,
                 progress > 0f, progress,
@@ -385,10 +385,10 @@ public final class FadeManager {
     public ServerSubLevel find(ServerLevel level, UUID id) {
         var container = SubLevelContainer.getContainer(level);
         if (container == null) return null;
-        for (ServerSubLevel os : container.getAllSubLevels()) {
+        for (ServerSubLevel sub : container.getAllSubLevels()) {
             // A sub-level flagged removed counts as not found, so the commands return false for
             // it.
-            if (os.getUniqueId().equals(id) && !os.isRemoved()) return os;
+            if (sub.getUniqueId().equals(id) && !sub.isRemoved()) return sub;
         }
         return null;
     }
@@ -426,12 +426,12 @@ public final class FadeManager {
     /** Forcibly remove a sub-level from the container, bypassing the fade. Returns false if the
      *  sub-level isn't found. */
     public boolean deleteNow(ServerLevel level, UUID id) {
-        ServerSubLevel os = find(level, id);
-        if (os == null) return false;
+        ServerSubLevel sub = find(level, id);
+        if (sub == null) return false;
         if (EvbeTorConfig.LOG_FADE_EVENTS.get()) {
-            EvbeTor.LOGGER.info("[evbetor] \u7ed3\u6784 {} \u88ab /fade \u6307\u4ee4\u7acb\u5373\u5220\u9664\u3002pos={}", describe(os), describePos(os));
+            EvbeTor.LOGGER.info("[evbetor] \u7ed3\u6784 {} \u88ab /fade \u6307\u4ee4\u7acb\u5373\u5220\u9664\u3002pos={}", describe(sub), describePos(sub));
         }
-        removeNow(level, os);
+        removeNow(level, sub);
         return true;
     }
 
@@ -443,16 +443,16 @@ public final class FadeManager {
      *
      * <p>The bbox path applies the STAND_SLACK_DOWN / STAND_SLACK_UP margins on the vertical axis.
      */
-    private static boolean isPlayerOnStructure(ServerSubLevel os, ServerPlayer sp) {
+    private static boolean isPlayerOnStructure(ServerSubLevel sub, ServerPlayer sp) {
         // Step 1: Sable tracking
         try {
             // Any failure in the tracking lookup, including Throwable, falls through to the
             // bounding-box test.
             SubLevelAccess tracking = SableCompanion.INSTANCE.getTrackingOrVehicleSubLevel(sp);
-            if (tracking != null && tracking.getUniqueId().equals(os.getUniqueId())) return true;
+            if (tracking != null && tracking.getUniqueId().equals(sub.getUniqueId())) return true;
         } catch (Throwable ignored) {}
         // Step 2: bbox-contains fallback
-        BoundingBox3dc bbox = os.boundingBox();
+        BoundingBox3dc bbox = sub.boundingBox();
         if (bbox == null) return false;
         double px = sp.getX(), py = sp.getY(), pz = sp.getZ();
         // The upper bound on each axis reaches one block past the box's max; vertically,
@@ -463,11 +463,11 @@ public final class FadeManager {
     }
 
     /** Collect the non-spectator players standing on the structure into a List. */
-    private static List<ServerPlayer> playersOnStructure(ServerSubLevel os) {
+    private static List<ServerPlayer> playersOnStructure(ServerSubLevel sub) {
         List<ServerPlayer> out = new ArrayList<>();
-        for (ServerPlayer sp : os.getLevel().players()) {
+        for (ServerPlayer sp : sub.getLevel().players()) {
             if (sp.isSpectator()) continue;
-            if (isPlayerOnStructure(os, sp)) out.add(sp);
+            if (isPlayerOnStructure(sub, sp)) out.add(sp);
         }
         return out;
     }
@@ -509,12 +509,12 @@ public final class FadeManager {
      * Zero out the in-memory timer and write the new interaction stamp to SavedData. If the state was
      * fading, force a sync so the client drops back to 0.
      */
-    private void resetState(ServerLevel level, ServerSubLevel os, FadeState st, long now, ResetReason reason) {
+    private void resetState(ServerLevel level, ServerSubLevel sub, FadeState st, long now, ResetReason reason) {
         // Captured before progress is zeroed, since afterwards the earlier fading can no longer be
         // seen. A NaN lastSynced is a drop to 0 that markInteraction made and nothing has sent yet.
         boolean wasFading = st.progress != 0f || Float.isNaN(st.lastSyncedProgress);
         if (shouldLogReset(st, reason, now)) {
-            EvbeTor.LOGGER.info("[evbetor] \u7ed3\u6784 {} \u7684\u865a\u5316\u5012\u8ba1\u65f6\u88ab\u91cd\u7f6e\uff0c\u539f\u56e0\uff1a{}", describe(os), reason.description());
+            EvbeTor.LOGGER.info("[evbetor] \u7ed3\u6784 {} \u7684\u865a\u5316\u5012\u8ba1\u65f6\u88ab\u91cd\u7f6e\uff0c\u539f\u56e0\uff1a{}", describe(sub), reason.description());
         }
         st.lastInteraction = now;
         st.lastResetReason = reason;
@@ -523,11 +523,11 @@ public final class FadeManager {
         st.fadeLogged = false;
         if (wasFading) {
             st.lastSyncedProgress = Float.NaN; // force a re-send of progress 0 this tick
-            syncIfNeeded(level, os, st, now, true);
+            syncIfNeeded(level, sub, st, now, true);
         }
         // Written on every reset, so exempt sub-levels rewrite their SavedData stamp on each
         // check.
-        FadeSavedData.get(level).setLastInteraction(os.getUniqueId(), now);
+        FadeSavedData.get(level).setLastInteraction(sub.getUniqueId(), now);
     }
 
     /**
@@ -535,29 +535,29 @@ public final class FadeManager {
      * is NaN (initial seed or cleared) / {@code >= SYNC_EPSILON} delta / fading and unrefreshed for
      * {@code RESYNC_INTERVAL_TICKS}.
      */
-    private void syncIfNeeded(ServerLevel level, ServerSubLevel os, FadeState st, long now, boolean force) {
+    private void syncIfNeeded(ServerLevel level, ServerSubLevel sub, FadeState st, long now, boolean force) {
         // A NaN lastSynced (new or cleared state) always counts as changed.
         float lastSynced = st.lastSyncedProgress;
         // With SYNC_EPSILON = 1/64 and fadeT = 640, progress grows 1/640 per tick, so a delta sync
         // fires about every 10 ticks.
-        boolean changedSign = Float.isNaN(lastSynced) || Math.abs(lastSynced - st.progress) >= SYNC_EPSILON;
+        boolean changed = Float.isNaN(lastSynced) || Math.abs(lastSynced - st.progress) >= SYNC_EPSILON;
         // A periodic resend applies only while fading; a state at zero is not resent on age alone.
         boolean aged = st.progress > 0f && (now - st.lastSyncedAt) >= EvbeTorConfig.RESYNC_INTERVAL_TICKS.get();
-        if (!force && !changedSign && !aged) return;
+        if (!force && !changed && !aged) return;
         st.lastSyncedProgress = st.progress;
         st.lastSyncedAt = now;
-        EvbeTorNetwork.sendProgress(level, os, st.progress);
+        EvbeTorNetwork.sendProgress(level, sub, st.progress);
     }
 
     /** Sub-level label for the log line: prefers the set name, falls back to UUID. */
-    private static String describe(ServerSubLevel os) {
-        String n = os.getName();
-        return (n != null && !n.isBlank()) ? n : os.getUniqueId().toString();
+    private static String describe(ServerSubLevel sub) {
+        String n = sub.getName();
+        return (n != null && !n.isBlank()) ? n : sub.getUniqueId().toString();
     }
 
     /** Format the sub-level's logical position for log context, with one decimal place. */
-    private static String describePos(ServerSubLevel os) {
-        var p = os.logicalPose().position();
+    private static String describePos(ServerSubLevel sub) {
+        var p = sub.logicalPose().position();
         return String.format("(%.1f, %.1f, %.1f)", p.x(), p.y(), p.z());
     }
 }

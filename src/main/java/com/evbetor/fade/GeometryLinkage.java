@@ -38,11 +38,11 @@ public final class GeometryLinkage {
         java.util.UUID[] ids = new java.util.UUID[n];
         BoundingBox3dc[] boxes = new BoundingBox3dc[n];
         for (int i = 0; i < n; i++) {
-            ServerSubLevel os = subLevels.get(i);
-            ids[i] = os.getUniqueId();
+            ServerSubLevel sub = subLevels.get(i);
+            ids[i] = sub.getUniqueId();
             // Boxes are read once per call; a sub-level whose box can't be read is skipped in
             // every pair.
-            try { boxes[i] = os.boundingBox(); }
+            try { boxes[i] = sub.boundingBox(); }
             catch (Throwable ignored) { boxes[i] = null; }
         }
         final double ctol = EvbeTorConfig.CONTACT_TOLERANCE.get();
