@@ -34,7 +34,7 @@ public final class ClientFadeCache {
         if (PROGRESS.isEmpty()) return 1f;
         final Float progress = PROGRESS.get(subLevelId);
         if (progress == null) return 1f;
-        final float finalAlpha = (float) EvbeTorClientConfig.FINAL_ALPHA.get().doubleValue();
+        final float finalAlpha = EvbeTorClientConfig.FINAL_ALPHA.get().floatValue();
         // Linear blend from 1 to final_alpha, e.g. progress 0.5 with final_alpha 0.2 gives 1 - 0.5
         // * 0.8 = 0.6.
         return 1f - progress * (1f - finalAlpha);

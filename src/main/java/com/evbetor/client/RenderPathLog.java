@@ -16,7 +16,6 @@ public final class RenderPathLog {
     private static final Map<UUID, Integer> DRAWS_PER_STRUCTURE = new LinkedHashMap<>();
     private static final Map<UUID, Set<String>> LAYERS_PER_STRUCTURE = new LinkedHashMap<>();
     private static final Map<UUID, float[]> ALPHA_RANGE = new LinkedHashMap<>();
-    private static final long START = System.currentTimeMillis();
     private static final Set<String> SEEN_TYPES = new LinkedHashSet<>();
 
     private static long windowStart;
@@ -68,7 +67,7 @@ public final class RenderPathLog {
         final StringBuilder sb = new StringBuilder();
         // elapsedMs is at least 5000 here, so the per-second rate never divides by zero; for
         // example, 1500 draws over 5000 ms gives 300.
-        final long elapsedMs = Math.max(1, now - windowStart == 0 ? WINDOW_MS : now - windowStart);
+        final long elapsedMs = now - windowStart;
         sb.append("[evbetor] 渲染诊断（最近 ").append(WINDOW_MS / 1000).append(" 秒，共 ").append(frames)
                 .append(" 次虚化绘制，约 ").append((frames * 1000L) / elapsedMs).append(" 次/秒）：\n");
         sb.append("  出现过的 RenderType: ").append(String.join(", ", SEEN_TYPES)).append('\n');
@@ -87,7 +86,7 @@ public final class RenderPathLog {
                 if (range[1] < 0.02f) sb.append("   <-- alpha 几乎为 0：结构会完全看不见！");
             }
             // Flag structures drawn through fewer than all five chunk layers.
-            if (layers.size() < 5) sb.append("   <-- 层数偏少，可能有一层没被画到");
+            if (layers.size() < FadeRenderHelper.chunkLayers().size()) sb.append("   <-- 层数偏少，可能有一层没被画到");
             sb.append('\n');
         }
         EvbeTor.LOGGER.info(sb.toString());

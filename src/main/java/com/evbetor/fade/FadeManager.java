@@ -50,9 +50,7 @@ public final class FadeManager {
         if (!EvbeTorConfig.INTERRUPT_ON_BLOCK_CHANGE.get()) return;
         if (sub == null || sub.isRemoved()) return;
         ServerLevel level = sub.getLevel();
-        long now = level.getGameTime();
-        FadeManager manager = FadeManager.get(level);
-        manager.markInteraction(level, sub.getUniqueId(), now, ResetReason.BLOCK_CHANGE);
+        get(level).markInteraction(level, sub.getUniqueId(), level.getGameTime(), ResetReason.BLOCK_CHANGE);
     }
 
     /** Resolve (create on demand) the manager for a level's dimension. */
@@ -277,7 +275,7 @@ public final class FadeManager {
             } else {
                 // Clamp to avoid div-by-zero if the user sets FADE_SECONDS=0.
                 long fadeT = Math.max(1L, EvbeTorConfig.fadeTicks());
-                progress = Math.min(1f, (float) ((idle - idleT)) / fadeT);
+                progress = Math.min(1f, (float) (idle - idleT) / fadeT);
                 if (!st.fadeLogged) {
                     st.fadeLogged = true;
                     if (EvbeTorConfig.LOG_FADE_EVENTS.get()) {
@@ -360,7 +358,7 @@ public final class FadeManager {
             ResetReason reason = st != null ? st.lastResetReason : ResetReason.NEW;
             // Long.MIN_VALUE means no reset has been recorded for this sub-level.
             long lastResetAgo = (st != null && st.lastResetAt != Long.MIN_VALUE) ? Math.max(0L, now - st.lastResetAt) : Long.MIN_VALUE;
-            java.util.List<ServerPlayer> onBoard = playersOnStructure(sub);
+            List<ServerPlayer> onBoard = playersOnStructure(sub);
             StringBuilder names = new StringBuilder();
             for (ServerPlayer sp : onBoard) { if (names.length() > 0) names.append(", "); names.append(sp.getGameProfile().getName()); }
             Vector3d pos = sub.logicalPose().position();
@@ -501,7 +499,7 @@ public final class FadeManager {
     private static boolean isMassExempt(ServerSubLevel sub) {
         if (!EvbeTorConfig.massThresholdEnabled()) return false;
         // Catching Throwable means a failing mass tracker leaves the sub-level subject to fading.
-        try { return sub.getMassTracker().getMass() >= EvbeTorConfig.MASS_THRESHOLD.get().doubleValue(); }
+        try { return sub.getMassTracker().getMass() >= EvbeTorConfig.MASS_THRESHOLD.get(); }
         catch (Throwable ignored) { return false; }
     }
 

@@ -35,7 +35,7 @@ public final class GeometryLinkage {
         int n = subLevels.size();
         if (n < 2) return; // Nothing to propagate between.
 
-        java.util.UUID[] ids = new java.util.UUID[n];
+        UUID[] ids = new UUID[n];
         BoundingBox3dc[] boxes = new BoundingBox3dc[n];
         for (int i = 0; i < n; i++) {
             ServerSubLevel sub = subLevels.get(i);

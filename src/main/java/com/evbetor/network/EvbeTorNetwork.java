@@ -8,7 +8,6 @@ import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.util.UUID;
 
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
