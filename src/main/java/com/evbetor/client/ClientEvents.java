@@ -1,5 +1,7 @@
 package com.evbetor.client;
 
+import com.evbetor.EvbeTor;
+
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -7,7 +9,7 @@ import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 
 /** Client-side event bus subscriptions. */
-@EventBusSubscriber(modid = "evbetor", value = Dist.CLIENT)
+@EventBusSubscriber(modid = EvbeTor.MOD_ID, value = Dist.CLIENT)
 public final class ClientEvents {
     /**
      * Set on the first tick and never reset, so the self-check logs once per game session, not

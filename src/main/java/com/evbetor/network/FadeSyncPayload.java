@@ -1,5 +1,7 @@
 package com.evbetor.network;
 
+import com.evbetor.EvbeTor;
+
 import java.util.UUID;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -17,7 +19,7 @@ public record FadeSyncPayload(UUID subLevelId, float progress) implements Custom
     public static final float CLEAR = -1.0f;
 
     public static final CustomPacketPayload.Type<FadeSyncPayload> TYPE = new CustomPacketPayload.Type<>(
-            ResourceLocation.fromNamespaceAndPath("evbetor", "fade_sync"));
+            ResourceLocation.fromNamespaceAndPath(EvbeTor.MOD_ID, "fade_sync"));
 
     public static final StreamCodec<RegistryFriendlyByteBuf, FadeSyncPayload> STREAM_CODEC =
             StreamCodec.of(
